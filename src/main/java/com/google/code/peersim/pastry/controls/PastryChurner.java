@@ -9,7 +9,10 @@ import peersim.core.CommonState;
 import peersim.dynamics.DynamicNetwork;
 import peersim.util.FileNameGenerator;
 
-public class PastryChurner extends DynamicNetwork {
+/**
+ * Adds and removes nodes inside its (minTime, maxTime) window, once the overlay is built.
+ */
+public class PastryChurner extends DynamicNetwork implements PastryOverlayBuilder.OverlayBuilderListenerIfc {
 
   /* -------------------------------------------------------------------------------------------- */
   /* PARAMETERS */
@@ -59,6 +62,15 @@ public class PastryChurner extends DynamicNetwork {
       fileName = new FileNameGenerator(Configuration.getString(prefix + "." + LOG_FILE), ".log").nextCounterName();
       stream = new PrintStream(new FileOutputStream(fileName));
     }
+    PastryOverlayBuilder.addOverlayBuilderListener(this);
+  }
+
+  /**
+   * Churn starts once the overlay is built.
+   */
+  @Override
+  public void overlayBuilt() {
+    enable();
   }
 
   @Override

@@ -105,15 +105,15 @@ public class PastryOverlayResizer extends OscillatingNetwork {
   }
 
   /**
-   * Draws n random indices. A drawn node is removed only when a save flag is on and the node is
-   * not doing that activity. Each draw uses the current size, which shrinks after every removal.
+   * Draws n random indices. A drawn node is removed unless a save flag is on and the node is doing
+   * that activity. Each draw uses the current size, which shrinks after every removal.
    */
   protected void _remove(int n) {
     int sz;
     for (int i = 0; i < n; i++) {
       sz = CommonState.r.nextInt(Network.size());
-      if (saveSendingNodes && !((PastryNode) Network.get(sz)).isSending()
-          || saveSearchingNodes && !((PastryNode) Network.get(sz)).isSearching()) {
+      if (!(saveSendingNodes && ((PastryNode) Network.get(sz)).isSending()
+          || saveSearchingNodes && ((PastryNode) Network.get(sz)).isSearching())) {
         Network.remove(sz);
       }
     }

@@ -384,8 +384,8 @@ public class PastryNode extends GeneralNode implements PastryProtocolListenerIfc
     }
 
     public void lookupResource(PastryId id) {
-        // A new request starts with zero retries and its due time fixed at creation: created at
-        // time 100 with delayedLookupTime 5, it is due at 105.
+        // A new request starts with zero retries; each time it is queued it is due
+        // delayedLookupTime later: queued at time 100 with delayedLookupTime 5, it is due at 105.
         lookupResource(new DelayedLookup(id));
     }
 
@@ -402,6 +402,7 @@ public class PastryNode extends GeneralNode implements PastryProtocolListenerIfc
             if (!getPastryProtocol().lookupResource(id)) {
 
                 //the lookup could not be started now, so queue it for a later retry
+                search.resubmitTime = CommonState.getTime() + delayedLookupTime;
                 delayedLookups.add(search);
             }
 

@@ -1087,8 +1087,10 @@ public final class PastryProtocol implements EDProtocol {
 						break;
 					}
 				}// for shallop
-				// The row advances after every pass, including the pass that sent a request.
-				activity.icreaseRow();
+				// The row advances only after a pass that found no node to ask.
+				if (!done) {
+					activity.icreaseRow();
+				}
 			} while (!done);
 		} catch (IndexOutOfBoundsException e) {
 			// if row exceeds max value allowed, then simply do not handle
@@ -1210,7 +1212,7 @@ public final class PastryProtocol implements EDProtocol {
 		if (!pendingRoutingTableDeadNodesElaborations
 				.containsKey(deadNodeId)) {
 			int row = getPastryId().sharedPrefixLength(pnd.getPastryId());
-			Character d = getPastryId().firstNonMatchingChar(pnd.getPastryId());
+			Character d = pnd.getPastryId().firstNonMatchingChar(getPastryId());
 			RoutingTableDeadNodeReplacementActivity activity = new RoutingTableDeadNodeReplacementActivity(
 					row, d);
 			pendingRoutingTableDeadNodesElaborations.put(deadNodeId, activity);
