@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -83,26 +79,10 @@ public class PastryLeafSetTest {
 
     @Test
     public void replacementSkipsTheDeadIdAndNodesNotUp() throws Exception {
-        File cfg = File.createTempFile("leafset", ".cfg");
-        cfg.deleteOnExit();
-        Files.write(cfg.toPath(), Arrays.asList(
-                "protocol.proximity com.google.code.peersim.metrics.EuclideanProximityProtocol",
-                "protocol.proximity.side 100",
-                "protocol.pastry com.google.code.peersim.pastry.protocol.PastryProtocol",
-                "protocol.pastry.b 4",
-                "protocol.pastry.L 8",
-                "protocol.pastry.M 8",
-                "protocol.pastry.timeOut 10",
-                "protocol.pastry.maxHopsForLookups 10",
-                "protocol.pastry.proximity proximity",
-                "protocol.pastry.metric com.google.code.peersim.metrics.EuclideanMetric",
-                "node.pastry pastry",
-                "node.maxLookupRetries 3",
-                "node.delayedLookupTime 5"), StandardCharsets.UTF_8);
-        Configuration.load(cfg.getPath());
+        Configuration.load("src/test/resources/base.cfg");
         CommonState.r = new Random(3);
-        PastryNode up = new PastryNode("node");
-        PastryNode down = new PastryNode("node");
+        PastryNode up = new PastryNode("network.node");
+        PastryNode down = new PastryNode("network.node");
         down.initPastry();
         down.setFailState(Fallible.DOWN);
 
