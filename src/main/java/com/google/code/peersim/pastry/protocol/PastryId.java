@@ -97,13 +97,15 @@ public final class PastryId {
      * Returns this id's digit at the first position where it differs from the other id. Called on
      * a node's id with the routing-table owner as argument, it gives the node's column.
      * <br>
-     * The ids must differ, since equal ids have no such position.
+     * Equal ids have no such position: a node can be handed its own id as a routing-table entry,
+     * and then gets '0', with the shared prefix as long as the whole id.
      *
      * @param other the id to compare with. Cannot be null.
-     * @return this id's digit at index {@code sharedPrefixLength(other)}
+     * @return this id's digit at index {@code sharedPrefixLength(other)}, '0' past the last digit
      */
     public char firstNonMatchingChar(PastryId other) {
-        return digits.charAt(sharedPrefixLength(other));
+        int index = sharedPrefixLength(other);
+        return index < digits.length() ? digits.charAt(index) : '0';
     }
 
     /**

@@ -37,6 +37,8 @@ public class PastryIdTest {
         assertEquals('f', id(4, "abf").firstNonMatchingChar(owner));
         assertEquals('1', owner.firstNonMatchingChar(id(4, "abf")));
         assertEquals('3', id(2, "c").firstNonMatchingChar(id(2, "0")));
+        // A node handed its own id as a routing-table entry must not fail.
+        assertEquals('0', owner.firstNonMatchingChar(id(4, "ab1")));
     }
 
     @Test
