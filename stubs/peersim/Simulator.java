@@ -63,40 +63,23 @@ public final class Simulator {
     }
 
     private static void run() {
-        if (Configuration.contains(PAR_SEED)) {
-            String seed = Configuration.getString(PAR_SEED);
-            try {
-                CommonState.r = new Random(Long.parseLong(seed));
-            } catch (NumberFormatException e) {
-                throw new ConfigurationException(PAR_SEED,
-                        "configuration key " + PAR_SEED + ": '" + seed + "' is not an integer");
-            }
-        } else {
-            CommonState.r = new Random();
-        }
+        CommonState.r = Configuration.contains(PAR_SEED)
+                ? new Random(Long.parseLong(Configuration.getString(PAR_SEED))) : new Random();
         CommonState.setEndTime(Configuration.getInt(PAR_ENDTIME));
         CommonState.setTime(0);
         EDSimulator.reset();
         Network.reset();
         for (String name : Configuration.getNames(PAR_INIT)) {
-            String key = PAR_INIT + "." + name;
-            Object o = Configuration.getInstance(key);
-            if (!(o instanceof Control)) {
-                throw new ConfigurationException(key, "configuration key " + key + ": "
-                        + o.getClass().getName() + " is not a " + Control.class.getName());
-            }
-            ((Control) o).execute();
+            ((Control) Configuration.getInstance(PAR_INIT + "." + name)).execute();
         }
         EDSimulator.run();
     }
 
     /** Finds a configuration error in a cause chain (it may be wrapped, e.g. by a class init). */
     private static ConfigurationException findConfigurationError(Throwable t) {
-        for (int depth = 0; t != null && depth < 50; depth++, t = t.getCause()) {
-            if (t instanceof ConfigurationException) {
-                return (ConfigurationException) t;
-            }
+        while (t != null && !(t instanceof ConfigurationException)) {
+            t = t.getCause();
         }
-        return null;
+        return (ConfigurationException) t;
     }
 }

@@ -6,14 +6,11 @@
 package peersim.config;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +30,6 @@ public final class Configuration {
     /** Keys and values in file order. */
     private static final Map<String, String> entries = new LinkedHashMap<>();
 
-    /** Names found under a prefix, computed on first use and cleared on load. */
-    private static final Map<String, List<String>> namesCache = new HashMap<>();
-
     private Configuration() {
     }
 
@@ -48,7 +42,6 @@ public final class Configuration {
     public static void load(String fileName) throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(fileName), StandardCharsets.UTF_8);
         entries.clear();
-        namesCache.clear();
         for (String line : lines) {
             int hash = line.indexOf('#');
             if (hash >= 0) {
@@ -83,7 +76,7 @@ public final class Configuration {
     public static String getString(String key) {
         String value = entries.get(key);
         if (value == null) {
-            throw new ConfigurationException(key, "missing configuration key: " + key);
+            throw new ConfigurationException("missing configuration key: " + key);
         }
         return value;
     }
@@ -93,16 +86,10 @@ public final class Configuration {
      *
      * @param key the key
      * @return the value
-     * @throws ConfigurationException if the key is missing or its value is not an int
+     * @throws ConfigurationException if the key is missing
      */
     public static int getInt(String key) {
-        String value = getString(key);
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            throw new ConfigurationException(key,
-                    "configuration key " + key + ": '" + value + "' is not an integer");
-        }
+        return Integer.parseInt(getString(key));
     }
 
     /**
@@ -128,8 +115,7 @@ public final class Configuration {
         String name = getString(key);
         int pid = getNames(PAR_PROTOCOL).indexOf(name);
         if (pid < 0) {
-            throw new ConfigurationException(key,
-                    "configuration key " + key + ": no protocol named '" + name + "'");
+            throw new ConfigurationException("configuration key " + key + ": no protocol named '" + name + "'");
         }
         return pid;
     }
@@ -141,42 +127,27 @@ public final class Configuration {
      *
      * @param key the key whose value is a fully qualified class name
      * @return the new instance
-     * @throws ConfigurationException if the key is missing, the class cannot be found or built,
-     *     or the constructor throws a checked exception
+     * @throws ConfigurationException if the key is missing or the class cannot be found
      */
     public static Object getInstance(String key) {
         String className = getString(key);
-        Class<?> cls;
         try {
-            cls = Class.forName(className);
+            Class<?> cls = Class.forName(className);
+            try {
+                return cls.getConstructor(String.class).newInstance(key);
+            } catch (NoSuchMethodException e) {
+                return cls.getConstructor().newInstance();
+            }
         } catch (ClassNotFoundException e) {
-            throw new ConfigurationException(key,
-                    "configuration key " + key + ": class not found: " + className);
-        }
-        try {
-            Constructor<?> withPrefix = findConstructor(cls, String.class);
-            if (withPrefix != null) {
-                return withPrefix.newInstance(key);
-            }
-            Constructor<?> noArg = findConstructor(cls);
-            if (noArg != null) {
-                return noArg.newInstance();
-            }
-            throw new ConfigurationException(key, "configuration key " + key + ": class "
-                    + className + " has no (String) or no-arg constructor");
+            throw new ConfigurationException("configuration key " + key + ": class not found: " + className);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
             if (cause instanceof Error) {
                 throw (Error) cause;
             }
-            throw new ConfigurationException(key, "configuration key " + key + ": cannot build "
-                    + className + ": " + cause, cause);
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
         } catch (ReflectiveOperationException e) {
-            throw new ConfigurationException(key, "configuration key " + key + ": cannot build "
-                    + className + ": " + e, e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -184,30 +155,17 @@ public final class Configuration {
      * Lists the names {@code n} with a key {@code prefix.n} (no further dot), in file order.
      *
      * @param prefix the prefix, e.g. {@code "protocol"} or {@code "control.churn.init"}
-     * @return the names, as an unmodifiable list
+     * @return the names
      */
     public static List<String> getNames(String prefix) {
-        List<String> names = namesCache.get(prefix);
-        if (names == null) {
-            names = new ArrayList<>();
-            String start = prefix + ".";
-            for (String key : entries.keySet()) {
-                if (key.startsWith(start) && key.length() > start.length()
-                        && key.indexOf('.', start.length()) < 0) {
-                    names.add(key.substring(start.length()));
-                }
+        List<String> names = new ArrayList<>();
+        String start = prefix + ".";
+        for (String key : entries.keySet()) {
+            if (key.startsWith(start) && key.length() > start.length()
+                    && key.indexOf('.', start.length()) < 0) {
+                names.add(key.substring(start.length()));
             }
-            names = Collections.unmodifiableList(names);
-            namesCache.put(prefix, names);
         }
         return names;
-    }
-
-    private static Constructor<?> findConstructor(Class<?> cls, Class<?>... params) {
-        try {
-            return cls.getConstructor(params);
-        } catch (NoSuchMethodException e) {
-            return null;
-        }
     }
 }

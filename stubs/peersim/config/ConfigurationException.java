@@ -12,37 +12,12 @@ public class ConfigurationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String key;
-
     /**
      * Creates the exception.
      *
-     * @param key the configuration key at fault
      * @param message the message, which names the key
      */
-    public ConfigurationException(String key, String message) {
+    public ConfigurationException(String message) {
         super(message);
-        this.key = key;
-    }
-
-    /**
-     * Creates the exception with a cause.
-     *
-     * @param key the configuration key at fault
-     * @param message the message, which names the key
-     * @param cause the underlying error
-     */
-    public ConfigurationException(String key, String message, Throwable cause) {
-        super(message, cause);
-        this.key = key;
-    }
-
-    /**
-     * Returns the configuration key at fault.
-     *
-     * @return the key
-     */
-    public String getKey() {
-        return key;
     }
 }

@@ -31,11 +31,4 @@ public interface Fallible {
      * @param failState {@link #OK}, {@link #DEAD} or {@link #DOWN}
      */
     void setFailState(int failState);
-
-    /**
-     * Returns the fail state.
-     *
-     * @return {@link #OK}, {@link #DEAD} or {@link #DOWN}
-     */
-    int getFailState();
 }

@@ -7,7 +7,6 @@ package peersim.core;
 import java.util.List;
 
 import peersim.config.Configuration;
-import peersim.config.ConfigurationException;
 
 /**
  * A node holding one instance of each {@code protocol.<name>} entry, in protocol id order.
@@ -33,13 +32,7 @@ public class GeneralNode implements Node {
         List<String> names = Configuration.getNames(Configuration.PAR_PROTOCOL);
         protocols = new Protocol[names.size()];
         for (int i = 0; i < protocols.length; i++) {
-            String key = Configuration.PAR_PROTOCOL + "." + names.get(i);
-            Object p = Configuration.getInstance(key);
-            if (!(p instanceof Protocol)) {
-                throw new ConfigurationException(key, "configuration key " + key + ": "
-                        + p.getClass().getName() + " is not a " + Protocol.class.getName());
-            }
-            protocols[i] = (Protocol) p;
+            protocols[i] = (Protocol) Configuration.getInstance(Configuration.PAR_PROTOCOL + "." + names.get(i));
         }
         id = nextId++;
     }
@@ -104,15 +97,5 @@ public class GeneralNode implements Node {
     @Override
     public void setFailState(int failState) {
         this.failState = failState;
-    }
-
-    /**
-     * Returns the fail state.
-     *
-     * @return {@link Fallible#OK}, {@link Fallible#DEAD} or {@link Fallible#DOWN}
-     */
-    @Override
-    public int getFailState() {
-        return failState;
     }
 }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import peersim.config.Configuration;
-import peersim.config.ConfigurationException;
 
 /**
  * The nodes of the simulation, indexed from 0 to {@link #size()} - 1.
@@ -32,19 +31,12 @@ public final class Network {
     /**
      * Empties the network, builds the prototype from {@code network.node} and adds
      * {@code network.size} clones of it.
-     *
-     * @throws ConfigurationException if a key is missing or unusable
      */
     public static void reset() {
         nodes.clear();
         prototype = null;
         int size = Configuration.getInt(PAR_SIZE);
-        Object node = Configuration.getInstance(PAR_NODE);
-        if (!(node instanceof Node)) {
-            throw new ConfigurationException(PAR_NODE, "configuration key " + PAR_NODE + ": "
-                    + node.getClass().getName() + " is not a " + Node.class.getName());
-        }
-        prototype = (Node) node;
+        prototype = (Node) Configuration.getInstance(PAR_NODE);
         for (int i = 0; i < size; i++) {
             nodes.add((Node) prototype.clone());
         }

@@ -7,7 +7,6 @@ package peersim.dynamics;
 import java.util.List;
 
 import peersim.config.Configuration;
-import peersim.config.ConfigurationException;
 import peersim.core.CommonState;
 import peersim.core.Control;
 import peersim.core.Network;
@@ -100,13 +99,7 @@ public class DynamicNetwork implements Control {
         List<String> names = Configuration.getNames(initPrefix);
         NodeInitializer[] result = new NodeInitializer[names.size()];
         for (int i = 0; i < result.length; i++) {
-            String key = initPrefix + "." + names.get(i);
-            Object o = Configuration.getInstance(key);
-            if (!(o instanceof NodeInitializer)) {
-                throw new ConfigurationException(key, "configuration key " + key + ": "
-                        + o.getClass().getName() + " is not a " + NodeInitializer.class.getName());
-            }
-            result[i] = (NodeInitializer) o;
+            result[i] = (NodeInitializer) Configuration.getInstance(initPrefix + "." + names.get(i));
         }
         return result;
     }

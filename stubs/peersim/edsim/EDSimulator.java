@@ -5,11 +5,9 @@
 package peersim.edsim;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.PriorityQueue;
 
 import peersim.config.Configuration;
-import peersim.config.ConfigurationException;
 import peersim.core.CommonState;
 import peersim.core.Control;
 import peersim.core.Node;
@@ -52,10 +50,6 @@ public final class EDSimulator {
      * @param pid the receiving protocol id
      */
     public static void add(long delay, Object event, Node node, int pid) {
-        if (delay < 0) {
-            throw new IllegalArgumentException("negative delay: " + delay);
-        }
-        Objects.requireNonNull(node, "node");
         queue.add(new Event(CommonState.getTime() + delay, nextSeq++, event, node, pid, null));
     }
 
@@ -71,32 +65,22 @@ public final class EDSimulator {
      * Builds the {@code control.<name>} entries in file order, then runs events in time order
      * until the queue is empty, the next event is after the end time, or a control returns true.
      * The queue is empty afterwards.
-     *
-     * @throws ConfigurationException if a control key is missing or unusable
      */
     public static void run() {
         long endTime = CommonState.getEndTime();
         List<String> names = Configuration.getNames(PAR_CONTROL);
         for (String name : names) {
             String key = PAR_CONTROL + "." + name;
-            Object o = Configuration.getInstance(key);
-            if (!(o instanceof Control)) {
-                throw new ConfigurationException(key, "configuration key " + key + ": "
-                        + o.getClass().getName() + " is not a " + Control.class.getName());
-            }
+            Control control = (Control) Configuration.getInstance(key);
             String fromKey = key + "." + PAR_FROM;
             String stepKey = key + "." + PAR_STEP;
             String untilKey = key + "." + PAR_UNTIL;
             long from = Configuration.contains(fromKey) ? Configuration.getInt(fromKey) : 0;
             long step = Configuration.getInt(stepKey);
-            if (step <= 0) {
-                throw new ConfigurationException(stepKey,
-                        "configuration key " + stepKey + ": must be positive");
-            }
             long until = Configuration.contains(untilKey)
                     ? Configuration.getInt(untilKey) : endTime;
             if (from <= until) {
-                Schedule schedule = new Schedule((Control) o, step, until);
+                Schedule schedule = new Schedule(control, step, until);
                 queue.add(new Event(from, nextSeq++, null, null, 0, schedule));
             }
         }

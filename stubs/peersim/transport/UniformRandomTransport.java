@@ -5,7 +5,6 @@
 package peersim.transport;
 
 import peersim.config.Configuration;
-import peersim.config.ConfigurationException;
 import peersim.core.CommonState;
 import peersim.core.Node;
 import peersim.edsim.EDSimulator;
@@ -34,11 +33,6 @@ public class UniformRandomTransport implements Transport {
     public UniformRandomTransport(String prefix) {
         minDelay = Configuration.getInt(prefix + "." + PAR_MINDELAY);
         maxDelay = Configuration.getInt(prefix + "." + PAR_MAXDELAY);
-        if (minDelay < 0 || maxDelay < minDelay) {
-            throw new ConfigurationException(prefix + "." + PAR_MAXDELAY, "configuration keys "
-                    + prefix + "." + PAR_MINDELAY + " and " + prefix + "." + PAR_MAXDELAY
-                    + ": need 0 <= mindelay <= maxdelay");
-        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.google.code.peersim.pastry.protocol;
 
-import java.util.UUID;
-
 /**
  * Looks for the resource whose id is the key. Routing is iterative: each node the message
  * reaches acks the sender, either with the next hop or, on the final node, with the resource.
@@ -21,14 +19,14 @@ class LookupResource extends PastryMessage {
      * @return the ack of the node that holds the resource, with no next hop
      */
     LookupResourceAck ackFinalNode(PastryResource<?> res) {
-        return ack(res, null);
+        return new LookupResourceAck(this, res, null);
     }
 
     /**
      * @return the ack of a node on the route, naming the next hop
      */
     LookupResourceAck ackNonFinalNode(PastryId nextHop) {
-        return ack(null, nextHop);
+        return new LookupResourceAck(this, null, nextHop);
     }
 
     /**
@@ -42,55 +40,14 @@ class LookupResource extends PastryMessage {
         return frw;
     }
 
-    private LookupResourceAck ack(PastryResource<?> res, PastryId nextHop) {
-
-        LookupResourceAck ack = new LookupResourceAck(getKey(), getDst(), getSrc(), res, nextHop, getId());
-        ack.setHops(getHops());
-
-        return ack;
-    }
-
     /**
      * Acknowledges a {@link LookupResource}, either naming the next hop or carrying the resource
      * found.
      */
-    public static class LookupResourceAck extends PastryMessage {
+    public static class LookupResourceAck extends ResourceAck {
 
-        private final PastryResource<?> resource;
-
-        private final PastryId nextHop;
-
-        private final UUID correlationId;
-
-
-        private LookupResourceAck(PastryId key, PastryNode src, PastryNode dst, PastryResource<?> res,
-                PastryId nextHop, UUID correlationId) {
-
-            super(MessageType.LOOKUP_RESOURCE_ACK, key, src, dst);
-            this.resource = res;
-            this.nextHop = nextHop;
-            this.correlationId = correlationId;
-        }
-
-        /**
-         * @return the id of the message this ack answers
-         */
-        public UUID getCorrelationId() {
-            return correlationId;
-        }
-
-        /**
-         * @return the node the lookup must be sent to next, or null on the final node
-         */
-        public PastryId getNextHop() {
-            return nextHop;
-        }
-
-        /**
-         * @return the resource found, or null on a node that is not the final one
-         */
-        public PastryResource<?> getResource() {
-            return resource;
+        private LookupResourceAck(LookupResource answered, PastryResource<?> res, PastryId nextHop) {
+            super(MessageType.LOOKUP_RESOURCE_ACK, answered, res, nextHop);
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.google.code.peersim.pastry.protocol;
 
-import java.util.UUID;
-
 /**
  * Ships a resource towards the node whose id is closest to the resource id. Routing is
  * iterative: each node the message reaches acks the sender, with the next hop unless it keeps
@@ -31,14 +29,14 @@ class SendResource<T> extends PastryMessage {
      * @return the ack of the node that keeps the resource, with no next hop
      */
     SendResourceAck ackFinalNode() {
-        return ack(null);
+        return new SendResourceAck(this, null);
     }
 
     /**
      * @return the ack of a node on the route, naming the next hop
      */
     SendResourceAck ackNonFinalNode(PastryId nextHop) {
-        return ack(nextHop);
+        return new SendResourceAck(this, nextHop);
     }
 
     /**
@@ -59,55 +57,14 @@ class SendResource<T> extends PastryMessage {
         return resource;
     }
 
-    private SendResourceAck ack(PastryId nextHop) {
-
-        SendResourceAck ack = new SendResourceAck(getKey(), getDst(), getSrc(), resource, nextHop, getId());
-        ack.setHops(getHops());
-
-        return ack;
-    }
-
     /**
      * Acknowledges a {@link SendResource}, either naming the next hop or, with no next hop,
      * telling that the sending node keeps the resource.
      */
-    public static class SendResourceAck extends PastryMessage {
+    public static class SendResourceAck extends ResourceAck {
 
-        private final PastryResource<?> resource;
-
-        private final PastryId nextHop;
-
-        private final UUID correlationId;
-
-
-        private SendResourceAck(PastryId key, PastryNode src, PastryNode dst, PastryResource<?> res,
-                PastryId nextHop, UUID correlationId) {
-
-            super(MessageType.SEND_RESOURCE_ACK, key, src, dst);
-            this.resource = res;
-            this.nextHop = nextHop;
-            this.correlationId = correlationId;
-        }
-
-        /**
-         * @return the id of the message this ack answers
-         */
-        public UUID getCorrelationId() {
-            return correlationId;
-        }
-
-        /**
-         * @return the node the resource must be sent to next, or null on the final node
-         */
-        public PastryId getNextHop() {
-            return nextHop;
-        }
-
-        /**
-         * @return the resource shipped
-         */
-        public PastryResource<?> getResource() {
-            return resource;
+        private SendResourceAck(SendResource<?> answered, PastryId nextHop) {
+            super(MessageType.SEND_RESOURCE_ACK, answered, answered.getResource(), nextHop);
         }
     }
 }
