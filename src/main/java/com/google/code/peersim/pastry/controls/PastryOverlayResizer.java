@@ -99,24 +99,28 @@ public class PastryOverlayResizer extends OscillatingNetwork {
         stream.println(CommonState.getTime() + ") removing " + n + " nodes");
       }
       // Uses its own removal so that nodes busy sending or searching can be kept.
-      _remove(n);
-      removed += n;
+      removed += _remove(n);
     }
   }
 
   /**
    * Draws n random indices. A drawn node is removed unless a save flag is on and the node is doing
    * that activity. Each draw uses the current size, which shrinks after every removal.
+   *
+   * @return the number of nodes actually removed
    */
-  protected void _remove(int n) {
+  protected int _remove(int n) {
     int sz;
+    int count = 0;
     for (int i = 0; i < n; i++) {
       sz = CommonState.r.nextInt(Network.size());
       if (!(saveSendingNodes && ((PastryNode) Network.get(sz)).isSending()
           || saveSearchingNodes && ((PastryNode) Network.get(sz)).isSearching())) {
         Network.remove(sz);
+        count++;
       }
     }
+    return count;
   }
 
   private boolean isInTime() {

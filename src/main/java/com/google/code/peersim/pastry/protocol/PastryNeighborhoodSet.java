@@ -74,10 +74,12 @@ class PastryNeighborhoodSet implements Iterable<PastryNodeDescriptor> {
                 // rejected and the set is left unchanged.
                 if (d < farthest.distance) {
 
-                    // Adding before removing brings the set back to m entries after a successful
-                    // swap.
+                    // The farthest is evicted only after a successful add, which brings the set
+                    // back to m entries; a refused candidate leaves the set unchanged.
                     added = _addNeighbor(candidate, d);
-                    neighborhood.remove(farthest);
+                    if (added) {
+                        neighborhood.remove(farthest);
+                    }
                 }
             } else {
 

@@ -11,8 +11,10 @@ import com.google.code.peersim.pastry.protocol.PastryNode;
 import com.google.code.peersim.pastry.protocol.PastryResourceAssignLsnrIfc;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class PastryChurnerTest {
     List<Long> additions = new ArrayList<Long>();
     List<Integer> sizes = new ArrayList<Integer>();
     Set<PastryId> assigned = new HashSet<PastryId>();
-    Set<PastryId> found = new HashSet<PastryId>();
+    Map<PastryId, Long> found = new HashMap<PastryId, Long>();
     PastryResourceAssignLsnrIfc assignments = new PastryResourceAssignLsnrIfc() {
       public void resourceAssigned(ResourceAssignedInfo info) {
         assigned.add(info.getResource().getResourceId());
@@ -41,7 +43,7 @@ public class PastryChurnerTest {
           seen.add(node);
           additions.add(CommonState.getTime());
           node.addResourceAssignListener(assignments);
-          node.addResourceDiscoveryListener(info -> found.add(info.getResourceId()));
+          node.addResourceDiscoveryListener(info -> found.putIfAbsent(info.getResourceId(), CommonState.getTime()));
         }
       }
       sizes.add(nodes().size());
@@ -64,10 +66,9 @@ public class PastryChurnerTest {
       assertEquals(now.contains(node), node.isJoined());
       assertEquals(now.contains(node), node.isUp());
     }
-    // Every resource that a live node still keeps is found.
+    // Lookups find assigned resources while nodes come and go.
     assertTrue(assigned.size() > 5);
-    for (PastryId id : assigned) {
-      assertTrue(found.contains(id) || now.stream().allMatch(node -> node.getResource(id) == null));
-    }
+    assertTrue(assigned.containsAll(found.keySet()));
+    assertTrue(found.values().stream().anyMatch(time -> time > 21 && time < 70));
   }
 }

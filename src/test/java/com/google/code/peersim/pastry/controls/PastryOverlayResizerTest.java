@@ -21,14 +21,19 @@ public class PastryOverlayResizerTest {
     List<Integer> sizes = new ArrayList<Integer>();
     Simulations.script = () -> sizes.add(nodes().size());
     String out = Simulations.run("resizer", control("builder", PastryOverlayBuilder.class),
+        control("assigner", PastryResourceAssigner.class, "resources 200", "startTime 25"),
+        control("finder", PastryResourceFinder.class),
         control("resizer", PastryOverlayResizer.class, "period 40", "minsize 10", "maxsize 30", "minTime 30",
-            "maxTime 130", "init.pastry " + PastryInitializer.class.getName()),
+            "maxTime 130", "saveSendingNodes true", "saveSearchingNodes true",
+            "init.pastry " + PastryInitializer.class.getName()),
         control("script", Simulations.Script.class));
 
     // sizes.get(t) is the size once the resizer has run at t.
     assertTrue(sizes.subList(0, 31).stream().allMatch(size -> size == 20));
+    // Busy nodes are kept, so the size may stay above the wave's lowest point.
     List<Integer> inside = sizes.subList(31, 130);
-    assertEquals(10, (int) inside.stream().min(Integer::compare).get());
+    assertTrue(inside.stream().allMatch(size -> size >= 10 && size <= 30));
+    assertTrue(inside.stream().min(Integer::compare).get() < 20);
     assertEquals(30, (int) inside.stream().max(Integer::compare).get());
     int last = sizes.get(129);
     assertTrue(sizes.subList(130, sizes.size()).stream().allMatch(size -> size == last));

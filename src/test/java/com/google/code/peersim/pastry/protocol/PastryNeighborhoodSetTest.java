@@ -63,4 +63,15 @@ public class PastryNeighborhoodSetTest {
         assertTrue(ns.addNeighbor(sorted.get(0)));
         assertEquals(sorted.subList(0, 3), content());
     }
+
+    @Test
+    public void refusedCandidateEvictsNothing() {
+        List<PastryNodeDescriptor> sorted = byDistance();
+        for (int i = 0; i < 3; i++) {
+            ns.addNeighbor(sorted.get(i));
+        }
+        // Already in the set, so at the same distance as an entry, and closer than the farthest.
+        assertFalse(ns.addNeighbor(sorted.get(1)));
+        assertEquals(sorted.subList(0, 3), content());
+    }
 }
