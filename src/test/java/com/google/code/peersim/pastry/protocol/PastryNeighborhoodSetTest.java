@@ -51,6 +51,8 @@ public class PastryNeighborhoodSetTest {
         for (int i = 3; i < 6; i++) {
             assertFalse(ns.addNeighbor(sorted.get(i)));
         }
+        // Already in the set, so refused though closer than the farthest: nothing is evicted.
+        assertFalse(ns.addNeighbor(sorted.get(1)));
         assertEquals(sorted.subList(0, 3), content());
     }
 
@@ -61,17 +63,6 @@ public class PastryNeighborhoodSetTest {
             ns.addNeighbor(sorted.get(i));
         }
         assertTrue(ns.addNeighbor(sorted.get(0)));
-        assertEquals(sorted.subList(0, 3), content());
-    }
-
-    @Test
-    public void refusedCandidateEvictsNothing() {
-        List<PastryNodeDescriptor> sorted = byDistance();
-        for (int i = 0; i < 3; i++) {
-            ns.addNeighbor(sorted.get(i));
-        }
-        // Already in the set, so at the same distance as an entry, and closer than the farthest.
-        assertFalse(ns.addNeighbor(sorted.get(1)));
         assertEquals(sorted.subList(0, 3), content());
     }
 }
