@@ -1232,15 +1232,10 @@ public final class PastryProtocol implements EDProtocol {
 			if (!candidate.equals(localId)) {
 				if (candidate.getNode().isUp()) {
 					found = true;
-					// A live leaf is used only if it shares at least as long a prefix with the key
-					// as this node does. Otherwise null is returned and this node is treated as
-					// the destination.
-					if (candidate.sharedPrefixLength(key) >= localId
-							.sharedPrefixLength(key)) {
-						next = candidate.getNode();
-						if (next != null) {
-							logToFile("Routing by LEAF-SET");
-						}
+					// The closest live leaf is the next hop.
+					next = candidate.getNode();
+					if (next != null) {
+						logToFile("Routing by LEAF-SET");
 					}
 				} else {
 					replaceDeadNodeInLeafSet(candidate);

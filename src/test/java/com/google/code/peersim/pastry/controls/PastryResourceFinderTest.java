@@ -31,7 +31,8 @@ public class PastryResourceFinderTest {
         });
       }
     };
-    String out = Simulations.run("finder", control("script", Simulations.Script.class, "until 0"),
+    String out = Simulations.run("finder", "protocol.pastry.b 2", "protocol.pastry.L 8",
+        control("script", Simulations.Script.class, "until 0"),
         control("builder", PastryOverlayBuilder.class),
         control("assigner", PastryResourceAssigner.class, "resources 10", "startTime 40"),
         control("finder", PastryResourceFinder.class));
