@@ -69,6 +69,8 @@ public class PastryStateTablesObserver implements Control {
     }
     String info = "Uninitialized: " + uninitialized + " Initialized: " + initialized + " Joining: " + joining + " Joined: " + joined;
     stream.println("\n" + info);
+    // The dump is the stream's only use, so the file is closed once it is written.
+    stream.close();
     System.err.println(info + "\n");
   }
 

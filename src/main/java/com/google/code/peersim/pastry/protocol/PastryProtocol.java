@@ -226,8 +226,8 @@ public final class PastryProtocol implements EDProtocol {
 			clone = (PastryProtocol) super.clone();
 			// fields that have to be reset
 			clone.joinReqsWaitingForAcks = null;
-			// The listener list is recreated on the first registerListener.
-			clone.listeners = null;
+			// Each clone starts with an empty listener list of its own.
+			clone.listeners = new LinkedList<PastryProtocolListenerIfc>();
 			clone.leafSet = null;
 			clone.lookupResWaitingForAcks = null;
 			clone.neighborhoodSet = null;
@@ -276,11 +276,10 @@ public final class PastryProtocol implements EDProtocol {
 		if (size < outDeg) {
 			outDeg = size;
 		}
-		// Draws are with replacement, only from the first outDeg positions, and duplicates
-		// collapse in the set. For example, 5 neighbours with outDeg 3 give three draws from
-		// positions 0 to 2 and a result of 1 to 3 nodes.
-		for (int i = 0; i < outDeg; i++) {
-			int pos = CommonState.r.nextInt(outDeg);
+		// Draws from the whole neighbourhood until outDeg distinct nodes are picked. For example,
+		// 5 neighbours with outDeg 3 give 3 of the 5, each equally likely.
+		while (res.size() < outDeg) {
+			int pos = CommonState.r.nextInt(size);
 			@SuppressWarnings("unchecked")
 			T node = (T) neighborhood.get(pos);
 			res.add(node);
