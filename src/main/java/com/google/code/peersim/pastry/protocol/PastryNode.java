@@ -337,12 +337,8 @@ public class PastryNode extends GeneralNode implements PastryProtocolListenerIfc
      */
     public PastryProtocol getPastryProtocol() {
 
-        PastryProtocol pp = null;
-
         // Throws ClassCastException if the configured pid does not hold a PastryProtocol.
-        pp = (PastryProtocol) getProtocol(pastryPID);
-
-        return pp;
+        return (PastryProtocol) getProtocol(pastryPID);
     }
 
     public PastryResource<?> getResource(PastryId resId) {

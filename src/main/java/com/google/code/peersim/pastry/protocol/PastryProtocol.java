@@ -907,9 +907,9 @@ public final class PastryProtocol implements EDProtocol {
 					+ ". Admitted state is " + PastryProtocolState.JOINED);
 		}
 		logToFile("[RCV] " + msg);
-		PastryNodeDescriptor shallop = routingTable.get(msg.getL(), msg.getD());
+		PastryNodeDescriptor entry = routingTable.get(msg.getL(), msg.getD());
 		// The entry is null when the slot is empty; the requester then moves on to the next row.
-		RoutingTableEntryRsp rsp = msg.reply(shallop);
+		RoutingTableEntryRsp rsp = msg.reply(entry);
 		logToFile("[SND] " + rsp);
 		sendOverTransport(rsp);
 	}
@@ -1071,21 +1071,21 @@ public final class PastryProtocol implements EDProtocol {
 			do {
 				row = activity.row;
 				Set<PastryNodeDescriptor> rows = routingTable.getRow(row);
-				for (PastryNodeDescriptor shallop : rows) {
+				for (PastryNodeDescriptor entry : rows) {
 					// we must not ask twice to same node...
 					// besides, dead-nodes must not be asked for help
-					if (!activity.getContactedNodes().contains(shallop)
-							&& shallop.getPastryNode().isUp()) {
-						PastryNode dst = shallop.getPastryNode();
+					if (!activity.getContactedNodes().contains(entry)
+							&& entry.getPastryNode().isUp()) {
+						PastryNode dst = entry.getPastryNode();
 						RoutingTableEntryReq help = new RoutingTableEntryReq(
 								deadNodeId, owner.getPastryNode(), dst, row, d);
 						logToFile("[SND] " + help);
 						sendOverTransport(help);
-						activity.addNode(shallop);
+						activity.addNode(entry);
 						done = true;
 						break;
 					}
-				}// for shallop
+				}// for entry
 				// The row advances only after a pass that found no node to ask.
 				if (!done) {
 					activity.icreaseRow();
@@ -1454,11 +1454,11 @@ public final class PastryProtocol implements EDProtocol {
 
 		/**
 		 *
-		 * @param shallop
-		 *            New shallop to store as contacted
+		 * @param entry
+		 *            New entry to store as contacted
 		 */
-		private void addNode(PastryNodeDescriptor shallop) {
-			contactedNodes.add(shallop);
+		private void addNode(PastryNodeDescriptor entry) {
+			contactedNodes.add(entry);
 		}
 
 		@SuppressWarnings("unused")
